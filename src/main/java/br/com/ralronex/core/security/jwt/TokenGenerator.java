@@ -27,7 +27,7 @@ public class TokenGenerator {
     private static final String DIRETORIO_PADRAO = ".ralronex";
     private static final String APP_PADRAO = "ralronex";
 
-    private final Logger log = LoggerFactory.getLogger(TokenProvider.class);
+    private final Logger log = LoggerFactory.getLogger(TokenGenerator.class);
 
     private final RalronexProperties ralronexProperties;
 
