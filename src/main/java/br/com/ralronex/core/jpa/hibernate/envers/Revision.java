@@ -3,6 +3,7 @@ package br.com.ralronex.core.jpa.hibernate.envers;
 import br.com.ralronex.core.metamodel.annotation.Caption;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,12 +34,12 @@ import org.hibernate.envers.RevisionTimestamp;
 @Table(name = "revinfo")
 @RevisionEntity(RevisionListenerDefault.class)
 @Caption("Revisão")
+@JsonIgnoreProperties({ "hibernateLazyInitializer", "handler" })
 public class Revision {
 
 	@Id
 	@GeneratedValue
 	@RevisionNumber
-	@Caption("Revisão")
 	private Long id;
 
 	@Temporal(TemporalType.TIMESTAMP)

@@ -1,0 +1,124 @@
+package br.com.test.ralronex;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import br.com.ralronex.core.jpa.hibernate.envers.Revision;
+import br.com.test.ralronex.domain.Cliente;
+import br.com.test.ralronex.domain.ItemPedido;
+import br.com.test.ralronex.domain.Produto;
+
+import java.time.LocalDate;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+class LogResourceTest extends IntegrationTest {
+
+	private Cliente cliente;
+	private Revision criacao;
+	private Revision edicao;
+
+	@BeforeEach
+	void criarEditar() {
+		cliente = new Cliente();
+		cliente.setNome("Ana");
+		cliente.setIdade(30);
+		cliente.setEndereco(new Cliente.Endereco("Recife"));
+		criacao = as("maria", em -> {
+			em.persist(cliente);
+			return null;
+		});
+		edicao = as("joao", em -> {
+			em.find(Cliente.class, cliente.getId()).setNome("Ana Maria");
+			return null;
+		});
+	}
+
+	@Test
+	void getLogPagesTheRevisionsOfAClass() throws Exception {
+		mockMvc.perform(get("/api/log/Cliente").param("search", "id==" + cliente.getId()).param("sort", "id,desc"))
+				.andExpect(status().isOk())
+				.andExpect(jsonPath("$.totalElements").value(2))
+				.andExpect(jsonPath("$.content[0].object.id").value(edicao.getId()))
+				.andExpect(jsonPath("$.content[0].object.userName").value("joao"))
+				.andExpect(jsonPath("$.content[0].revType").value("MOD"))
+				.andExpect(jsonPath("$.content[0].id").value(cliente.getId()))
+				.andExpect(jsonPath("$.content[1].revType").value("ADD"));
+	}
+
+	@Test
+	void getModelListsTheEntityAndRevisionFields() throws Exception {
+		mockMvc.perform(get("/api/log/Cliente/model"))
+				.andExpect(status().isOk())
+				.andExpect(jsonPath("$.fields.nome.caption").value("Nome"))
+				.andExpect(jsonPath("$.fields.endereco.fields.cidade.fieldFullPath").value("endereco.cidade"))
+				.andExpect(jsonPath("$.fields.situacao.enumOptions[*].value", contains("ATIVO", "INATIVO")))
+				.andExpect(jsonPath("$.fields.userName.fieldFullPath").value("rev.userName"))
+				.andExpect(jsonPath("$.fields.revisionType.fieldFullPath").value("rev.revtype"))
+				.andExpect(jsonPath("$.fields.revisionType.enumOptions[*].value", contains("ADD", "MOD", "DEL")));
+	}
+
+	@Test
+	void compareShowsTheRevisionBesideTheOneBefore() throws Exception {
+		mockMvc.perform(get("/api/log/Cliente/{rev}/{id}", edicao.getId(), cliente.getId()))
+				.andExpect(status().isOk())
+				.andExpect(jsonPath("$.revType").value("MOD"))
+				.andExpect(jsonPath("$.actual.nome").value("Ana Maria"))
+				.andExpect(jsonPath("$.before.nome").value("Ana"));
+		mockMvc.perform(post("/api/log/Cliente/{rev}", edicao.getId()).contentType(MediaType.APPLICATION_JSON)
+						.content("{\"id\": " + cliente.getId() + "}"))
+				.andExpect(status().isOk())
+				.andExpect(jsonPath("$.actual.nome").value("Ana Maria"))
+				.andExpect(jsonPath("$.before.nome").value("Ana"));
+	}
+
+	@Test
+	void findAllRevchangesFiltersTheChangedEntities() throws Exception {
+		var hoje = LocalDate.now().toString();
+		mockMvc.perform(get("/api/log").param("dataInicio", hoje).param("dataFim", hoje)
+						.param("revisao", edicao.getId().toString()).param("usuario", "joao").param("tabela", "Cliente")
+						.param("tipoEvento", "EDICAO"))
+				.andExpect(status().isOk())
+				.andExpect(jsonPath("$.totalElements").value(1))
+				.andExpect(jsonPath("$.content[0].rev").value(edicao.getId()))
+				.andExpect(jsonPath("$.content[0].entityName").value("Cliente"))
+				.andExpect(jsonPath("$.content[0].tipoEvento").value("EDICAO"))
+				.andExpect(jsonPath("$.content[0].userName").value("joao"));
+	}
+
+	@Test
+	void findRevisionsInRevchangeGivesFieldMaps() throws Exception {
+		mockMvc.perform(get("/api/log/revisions/Cliente/{rev}", criacao.getId()).param("tipoEvento", "ADICAO"))
+				.andExpect(status().isOk())
+				.andExpect(jsonPath("$", hasSize(1)))
+				.andExpect(jsonPath("$[0].entityId.value").value(cliente.getId()))
+				.andExpect(jsonPath("$[0].entityId.type").value("Long"))
+				.andExpect(jsonPath("$[0].tipoEvento.value").value("ADICAO"))
+				.andExpect(jsonPath("$[0].nome.value").value("Ana"));
+	}
+
+	@Test
+	void diferencasListsTheChangedFieldsWithCaptions() throws Exception {
+		mockMvc.perform(post("/api/log/diferencas/Cliente/{rev}", edicao.getId()).contentType(MediaType.APPLICATION_JSON)
+						.content("{\"id\": " + cliente.getId() + "}"))
+				.andExpect(status().isOk())
+				.andExpect(jsonPath("$", hasSize(1)))
+				.andExpect(jsonPath("$[0].field").value("Nome"))
+				.andExpect(jsonPath("$[0].oldValue").value("Ana"))
+				.andExpect(jsonPath("$[0].newValue").value("Ana Maria"))
+				.andExpect(jsonPath("$[0].dataType").value("String"));
+		mockMvc.perform(post("/api/log/diferencas/Cliente/{rev}", edicao.getId()).param("mostrarDetalhes", "true")
+						.contentType(MediaType.APPLICATION_JSON).content("{\"id\": " + cliente.getId() + "}"))
+				.andExpect(status().isOk())
+				.andExpect(jsonPath("$[*].field", hasItem("Idade")));
+	}
+
+}
