@@ -1,13 +1,16 @@
 package br.com.test.ralronex;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import br.com.ralronex.core.common.service.log.LogService;
 import br.com.ralronex.core.jpa.hibernate.envers.Revision;
 import br.com.test.ralronex.domain.Cliente;
 import br.com.test.ralronex.domain.ItemPedido;
@@ -17,10 +20,15 @@ import java.time.LocalDate;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
+import org.hibernate.envers.query.AuditEntity;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 class LogResourceTest extends IntegrationTest {
+
+	@Autowired
+	private LogService logService;
 
 	private Cliente cliente;
 	private Revision criacao;
@@ -119,6 +127,94 @@ class LogResourceTest extends IntegrationTest {
 						.contentType(MediaType.APPLICATION_JSON).content("{\"id\": " + cliente.getId() + "}"))
 				.andExpect(status().isOk())
 				.andExpect(jsonPath("$[*].field", hasItem("Idade")));
+	}
+
+	@Test
+	void logServiceRunsTheCallersAuditQueryCustomizer() {
+		var compare = logService.getCompareWithCustomQuery("Cliente", edicao.getId(),
+				query -> query.add(AuditEntity.property("nome").eq("Ana Maria")));
+		assertThat(compare.getActual()).extracting("nome").isEqualTo("Ana Maria");
+		assertThat(compare.getBefore()).extracting("nome").isEqualTo("Ana");
+		assertThat(logService.findRevisionDiffs("Cliente", edicao.getId(), false,
+				query -> query.add(AuditEntity.id().eq(cliente.getId()))))
+				.singleElement().satisfies(diff -> assertThat(diff.newValue()).isEqualTo("Ana Maria"));
+		assertThat(logService.getCompareWithCustomQuery("Cliente", edicao.getId(),
+				query -> query.add(AuditEntity.property("nome").eq("outro"))).getActual()).isNull();
+	}
+
+	@Test
+	void rsqlSearchOperatorsAndABadArgument() throws Exception {
+		String id = "id==" + cliente.getId() + ";";
+		String[][] buscas = {
+				{ "nome==Ana*", "2" }, { "nome!=Ana", "1" }, { "idade=gt=29;idade=lt=31", "2" },
+				{ "idade=ge=31,idade=le=29", "0" }, { "rev.userName=in=(joao,pedro)", "1" },
+				{ "rev.revtype==ADD", "1" }, { "rev.revtype=out=(ADD)", "1" } };
+		for (String[] busca : buscas) {
+			mockMvc.perform(get("/api/log/Cliente").param("search", id + busca[0]))
+					.andExpect(jsonPath("$.totalElements").value(Integer.parseInt(busca[1])));
+		}
+		mockMvc.perform(get("/api/log/Cliente").param("search", "idade==abc"))
+				.andExpect(status().isInternalServerError())
+				.andExpect(jsonPath("$.message").value("Valor informado deve ser númerico."));
+	}
+
+	@Test
+	void findAllRevchangesRejectsAMissingDateAndAStartAfterTheEnd() throws Exception {
+		mockMvc.perform(get("/api/log").param("dataInicio", "2026-01-02"))
+				.andExpect(status().isBadRequest())
+				.andExpect(jsonPath("$.violations[0].field").value("dataFim"));
+		mockMvc.perform(get("/api/log").param("dataInicio", "2026-01-02").param("dataFim", "2026-01-01"))
+				.andExpect(status().isBadRequest())
+				.andExpect(jsonPath("$.message").value("A data de início não pode ser maior que a data de fim."));
+		var ontem = LocalDate.now().minusDays(1).toString();
+		mockMvc.perform(get("/api/log").param("dataInicio", ontem).param("dataFim", ontem)
+						.param("revisao", edicao.getId().toString()))
+				.andExpect(jsonPath("$.totalElements").value(0));
+	}
+
+	@Test
+	void anUnknownClassIsNotFound() throws Exception {
+		mockMvc.perform(get("/api/log/Inexistente"))
+				.andExpect(status().isNotFound())
+				.andExpect(header().string("X-Elo-Exception", "true"))
+				.andExpect(jsonPath("$.path").value("/api/log/Inexistente"));
+	}
+
+	@Test
+	void compareOnAnAddHasAnEmptyBefore() throws Exception {
+		mockMvc.perform(get("/api/log/Cliente/{rev}/{id}", criacao.getId(), cliente.getId()))
+				.andExpect(status().isOk())
+				.andExpect(jsonPath("$.revType").value("ADD"))
+				.andExpect(jsonPath("$.actual.nome").value("Ana"))
+				.andExpect(jsonPath("$.before.nome").isEmpty());
+	}
+
+	@Test
+	void compareFindsTheRowOfItsIdInARevisionOfSeveralRows() throws Exception {
+		var produtos = new Produto[] { new Produto(), new Produto() };
+		var itens = new ItemPedido[] { new ItemPedido(), new ItemPedido() };
+		for (int i = 0; i < 2; i++) {
+			produtos[i].setId(UUID.randomUUID());
+			produtos[i].setDescricao("produto " + i);
+			itens[i].setId(new ItemPedido.ItemPedidoId(7L, i));
+			itens[i].setQuantidade(i + 10);
+		}
+		Revision revision = as("maria", em -> {
+			for (int i = 0; i < 2; i++) {
+				em.persist(produtos[i]);
+				em.persist(itens[i]);
+			}
+			return null;
+		});
+
+		mockMvc.perform(get("/api/log/Produto/{rev}/{id}", revision.getId(), produtos[1].getId()))
+				.andExpect(jsonPath("$.actual.descricao").value("produto 1"));
+		mockMvc.perform(post("/api/log/ItemPedido/{rev}", revision.getId()).contentType(MediaType.APPLICATION_JSON)
+						.content("{\"id\": {\"pedido\": 7, \"item\": 1}}"))
+				.andExpect(jsonPath("$.actual.quantidade").value(11));
+		mockMvc.perform(post("/api/log/ItemPedido/{rev}", revision.getId()).contentType(MediaType.APPLICATION_JSON)
+						.content("{\"id\": {\"pedido\": 8, \"item\": 1}}"))
+				.andExpect(status().isBadRequest());
 	}
 
 }
