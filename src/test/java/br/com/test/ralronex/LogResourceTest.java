@@ -198,6 +198,7 @@ class LogResourceTest extends IntegrationTest {
 			produtos[i].setDescricao("produto " + i);
 			itens[i].setId(new ItemPedido.ItemPedidoId(7L, i));
 			itens[i].setQuantidade(i + 10);
+			itens[i].setProduto(produtos[i]);
 		}
 		Revision revision = as("maria", em -> {
 			for (int i = 0; i < 2; i++) {
@@ -211,7 +212,8 @@ class LogResourceTest extends IntegrationTest {
 				.andExpect(jsonPath("$.actual.descricao").value("produto 1"));
 		mockMvc.perform(post("/api/log/ItemPedido/{rev}", revision.getId()).contentType(MediaType.APPLICATION_JSON)
 						.content("{\"id\": {\"pedido\": 7, \"item\": 1}}"))
-				.andExpect(jsonPath("$.actual.quantidade").value(11));
+				.andExpect(jsonPath("$.actual.quantidade").value(11))
+				.andExpect(jsonPath("$.actual.produto.descricao").value("produto 1"));
 		mockMvc.perform(post("/api/log/ItemPedido/{rev}", revision.getId()).contentType(MediaType.APPLICATION_JSON)
 						.content("{\"id\": {\"pedido\": 8, \"item\": 1}}"))
 				.andExpect(status().isBadRequest());

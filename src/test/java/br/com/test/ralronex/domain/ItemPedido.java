@@ -5,6 +5,8 @@ import java.io.Serializable;
 import javax.persistence.Embeddable;
 import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.ManyToOne;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -24,6 +26,9 @@ public class ItemPedido {
 	private ItemPedidoId id;
 
 	private Integer quantidade;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private Produto produto;
 
 	@Data
 	@Embeddable

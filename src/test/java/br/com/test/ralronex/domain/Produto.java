@@ -2,6 +2,7 @@ package br.com.test.ralronex.domain;
 
 import java.util.UUID;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
@@ -19,6 +20,7 @@ import org.hibernate.envers.Audited;
 public class Produto {
 
 	@Id
+	@Column(length = 16)
 	private UUID id;
 
 	private String descricao;

@@ -33,7 +33,6 @@ import org.hibernate.envers.RevisionTimestamp;
 @Entity
 @Table(name = "revinfo")
 @RevisionEntity(RevisionListenerDefault.class)
-@Caption("Revisão")
 @JsonIgnoreProperties({ "hibernateLazyInitializer", "handler" })
 public class Revision {
 

@@ -23,8 +23,7 @@ public final class RevisionReader {
 				.registerModule(new JavaTimeModule())
 				.registerModule(new Jdk8Module())
 				.registerModule(new Hibernate5Module())
-				.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+				.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
 	}
 
 }
