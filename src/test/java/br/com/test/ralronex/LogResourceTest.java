@@ -67,6 +67,7 @@ class LogResourceTest extends IntegrationTest {
 		mockMvc.perform(get("/api/log/Cliente/model"))
 				.andExpect(status().isOk())
 				.andExpect(jsonPath("$.fields.nome.caption").value("Nome"))
+				.andExpect(jsonPath("$.fields.id.fieldFullPath").value("id"))
 				.andExpect(jsonPath("$.fields.endereco.fields.cidade.fieldFullPath").value("endereco.cidade"))
 				.andExpect(jsonPath("$.fields.situacao.enumOptions[*].value", contains("ATIVO", "INATIVO")))
 				.andExpect(jsonPath("$.fields.userName.fieldFullPath").value("rev.userName"))
@@ -126,7 +127,8 @@ class LogResourceTest extends IntegrationTest {
 		mockMvc.perform(post("/api/log/diferencas/Cliente/{rev}", edicao.getId()).param("mostrarDetalhes", "true")
 						.contentType(MediaType.APPLICATION_JSON).content("{\"id\": " + cliente.getId() + "}"))
 				.andExpect(status().isOk())
-				.andExpect(jsonPath("$[*].field", hasItem("Idade")));
+				.andExpect(jsonPath("$[*].field", hasItem("Idade")))
+				.andExpect(jsonPath("$[*].field", hasItem("Endereço > Cidade")));
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class LogService {
         // Prefix revision fields with "rev."
         for (MetaModelField field : metaModelRevision.getFields().values()) {
             // Revision fields get a "rev." prefix in their full path. Their map keys are
-            // unprefixed, so putAll below can overwrite entity fields with the same key.
+            // unprefixed, so an entity field with the same key keeps its entry below.
             field.setFieldFullPath(String.format("rev.%s", field.getFieldFullPath()));
         }
 
@@ -184,7 +184,7 @@ public class LogService {
 
         // A synthetic entry that offers ADD/MOD/DEL as options for filtering by revision type.
         metaModel.getFields().put("revisionType", revisionType);
-        metaModel.getFields().putAll(metaModelRevision.getFields());
+        metaModelRevision.getFields().forEach(metaModel.getFields()::putIfAbsent);
 
         return Optional.of(metaModel);
     }
@@ -726,10 +726,9 @@ public class LogService {
 
                 MetaModelField field = fieldsMap.get(fieldName);
                 var caption = Optional.ofNullable(field).map(MetaModelField::getCaption).orElse(fieldName);
-                // The index is kept literally. For example "itens[0]" becomes "Itens [0]", and a
-                // segment without an index leaves a trailing space that only the final trim
-                // removes.
-                captionParts.add(String.format("%s %s", caption, index));
+                // The index is kept literally. For example "itens[0]" becomes "Itens [0]"; a
+                // segment without an index is trimmed, so it leaves no trailing space.
+                captionParts.add(String.format("%s %s", caption, index).trim());
 
                 fieldsMap = Optional.ofNullable(field).map(MetaModel::getFields).orElseGet(Collections::emptyMap);
             }
