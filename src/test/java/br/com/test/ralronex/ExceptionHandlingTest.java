@@ -1,6 +1,6 @@
 package br.com.test.ralronex;
 
-import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.contains;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
@@ -91,7 +91,8 @@ class ExceptionHandlingTest extends IntegrationTest {
 		falhar(feignException("{\"message\":\"saldo insuficiente\",\"status\":422,\"path\":\"/conta\",\"code\":\"S1\"}"))
 				.andExpect(status().isUnprocessableEntity())
 				.andExpect(header().string("X-Elo-Delphi-Exception", "true"))
-				.andExpect(header().stringValues("X-Elo-AppName-Exception", hasItem("teste-ralronex")))
+				.andExpect(header().stringValues("X-Elo-Exception", contains("true")))
+				.andExpect(header().stringValues("X-Elo-AppName-Exception", contains("teste-ralronex")))
 				.andExpect(jsonPath("$.message").value("saldo insuficiente"))
 				.andExpect(jsonPath("$.code").value("S1"));
 		falhar(feignException("não é json"))

@@ -150,8 +150,8 @@ public class GlobalControllerExceptionHandler {
 				});
 				return responseBuilder
 						.headers(this::addTraceHeader)
-						.header(HEADER_EXCEPTION_HANDLED, "true")
-						.header(HEADER_EXCEPTION_APP_NAME, applicationName)
+						.headers(headers -> headers.set(HEADER_EXCEPTION_HANDLED, "true"))
+						.headers(headers -> headers.set(HEADER_EXCEPTION_APP_NAME, applicationName))
 						.body(errorMessage);
 			} catch (Exception e) {
 				log.error(
