@@ -158,6 +158,18 @@ class LogResourceTest extends IntegrationTest {
 		mockMvc.perform(get("/api/log/Cliente").param("search", "idade==abc"))
 				.andExpect(status().isInternalServerError())
 				.andExpect(jsonPath("$.message").value("Valor informado deve ser númerico."));
+		var produtos = new Produto[] { new Produto(), new Produto() };
+		as("maria", em -> {
+			for (Produto produto : produtos) {
+				produto.setId(UUID.randomUUID());
+				em.persist(produto);
+			}
+			return null;
+		});
+		mockMvc.perform(get("/api/log/Produto").param("search", "id==" + produtos[0].getId()))
+				.andExpect(jsonPath("$.totalElements").value(1))
+				.andExpect(jsonPath("$.content[0].id").value(produtos[0].getId().toString()));
+		mockMvc.perform(get("/api/log/Produto").param("search", "id==abc")).andExpect(status().isBadRequest());
 	}
 
 	@Test

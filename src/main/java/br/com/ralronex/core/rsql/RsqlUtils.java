@@ -13,6 +13,7 @@ import cz.jirutka.rsql.parser.ast.OrNode;
 import cz.jirutka.rsql.parser.ast.RSQLOperators;
 
 import java.lang.reflect.Field;
+import java.util.UUID;
 
 import javax.persistence.EntityManager;
 import javax.persistence.metamodel.EntityType;
@@ -112,7 +113,9 @@ public final class RsqlUtils {
 			if (RSQLOperators.EQUAL.equals(operator) && first.contains(WILDCARD)) {
 				return property.like(first.replace(WILDCARD, "%"));
 			}
-			Object[] values = node.getArguments().stream().map(argument -> argumentParser.parse(argument, type)).toArray();
+			Object[] values = node.getArguments().stream()
+					.map(argument -> UUID.class.equals(type) ? UUID.fromString(argument) : argumentParser.parse(argument, type))
+					.toArray();
 			if (RSQLOperators.EQUAL.equals(operator)) {
 				return property.eq(values[0]);
 			} else if (RSQLOperators.NOT_EQUAL.equals(operator)) {
