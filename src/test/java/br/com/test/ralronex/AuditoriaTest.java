@@ -8,6 +8,7 @@ import br.com.ralronex.core.jpa.hibernate.envers.Revchanges;
 import br.com.ralronex.core.jpa.hibernate.envers.Revision;
 import br.com.test.ralronex.domain.Cliente;
 import br.com.test.ralronex.domain.Produto;
+import br.com.test.ralronex.domain.Setor;
 
 import java.util.UUID;
 
@@ -49,6 +50,7 @@ class AuditoriaTest extends IntegrationTest {
 			revision = as("maria", em -> {
 				em.persist(cliente);
 				em.persist(produto);
+				em.persist(new Setor());
 				return null;
 			});
 		} finally {
@@ -58,7 +60,7 @@ class AuditoriaTest extends IntegrationTest {
 		assertThat(revision.getUserName()).isEqualTo("fila");
 		assertThat(revision.getApplicationName()).isEqualTo("outra-aplicacao");
 		assertThat(revision.getRevchanges()).extracting(Revchanges::getTableName)
-				.containsExactlyInAnyOrder("cliente", "tb_produto");
+				.containsExactlyInAnyOrder("cliente", "tb_produto", "setor");
 	}
 
 }

@@ -15,6 +15,7 @@ import br.com.ralronex.core.jpa.hibernate.envers.Revision;
 import br.com.test.ralronex.domain.Cliente;
 import br.com.test.ralronex.domain.ItemPedido;
 import br.com.test.ralronex.domain.Produto;
+import br.com.test.ralronex.domain.Setor;
 
 import java.time.LocalDate;
 import java.util.UUID;
@@ -207,7 +208,9 @@ class LogResourceTest extends IntegrationTest {
 	void compareFindsTheRowOfItsIdInARevisionOfSeveralRows() throws Exception {
 		var produtos = new Produto[] { new Produto(), new Produto() };
 		var itens = new ItemPedido[] { new ItemPedido(), new ItemPedido() };
+		var setores = new Setor[] { new Setor(), new Setor() };
 		for (int i = 0; i < 2; i++) {
+			setores[i].setNome("setor " + i);
 			produtos[i].setId(UUID.randomUUID());
 			produtos[i].setDescricao("produto " + i);
 			itens[i].setId(new ItemPedido.ItemPedidoId(7L, i));
@@ -218,6 +221,7 @@ class LogResourceTest extends IntegrationTest {
 			for (int i = 0; i < 2; i++) {
 				em.persist(produtos[i]);
 				em.persist(itens[i]);
+				em.persist(setores[i]);
 			}
 			return null;
 		});
@@ -228,6 +232,9 @@ class LogResourceTest extends IntegrationTest {
 						.content("{\"id\": {\"pedido\": 7, \"item\": 1}}"))
 				.andExpect(jsonPath("$.actual.quantidade").value(11))
 				.andExpect(jsonPath("$.actual.produto.descricao").value("produto 1"));
+		mockMvc.perform(post("/api/log/Setor/{rev}", revision.getId()).contentType(MediaType.APPLICATION_JSON)
+						.content("{\"id\": " + setores[1].getId() + "}"))
+				.andExpect(jsonPath("$.actual.nome").value("setor 1"));
 		mockMvc.perform(post("/api/log/ItemPedido/{rev}", revision.getId()).contentType(MediaType.APPLICATION_JSON)
 						.content("{\"id\": {\"pedido\": 8, \"item\": 1}}"))
 				.andExpect(status().isBadRequest());

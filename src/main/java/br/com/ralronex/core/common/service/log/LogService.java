@@ -405,9 +405,9 @@ public class LogService {
             return UUID.fromString(entityId.asText());
         }
 
-        // Integral JSON numbers always become Long, whatever the entity's id type is.
+        // Integral JSON numbers are converted to the entity's declared id type, e.g. Integer or Long.
         if (entityId.isIntegralNumber()) {
-            return entityId.asLong();
+            return objectMapper.convertValue(entityId, entityType.getIdType().getJavaType());
         }
 
         // Other text, such as a numeric string or a string key, is converted to the entity's
