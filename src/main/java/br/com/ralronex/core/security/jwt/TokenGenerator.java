@@ -36,9 +36,9 @@ public class TokenGenerator {
 
     private String secretKey;
 
-    private long tokenValidityInSeconds;
+    private long tokenValidityInMilliseconds;
 
-    private long tokenValidityInSecondsForRememberMe;
+    private long tokenValidityInMillisecondsForRememberMe;
 
     public TokenGenerator(RalronexProperties ralronexProperties,
             @Value("${spring.application.name:}") String appName) {
@@ -57,9 +57,9 @@ public class TokenGenerator {
                 resolverArquivoSegredo());
         // The value is stored in milliseconds so it can be added directly to `Date.getTime()`. For
         // example, 3600 becomes 3,600,000.
-        this.tokenValidityInSeconds =
+        this.tokenValidityInMilliseconds =
                 MIL * ralronexProperties.getJwt().getTokenValidityInSeconds();
-        this.tokenValidityInSecondsForRememberMe =
+        this.tokenValidityInMillisecondsForRememberMe =
                 MIL * ralronexProperties.getJwt().getTokenValidityInSecondsForRememberMe();
     }
 
@@ -99,9 +99,9 @@ public class TokenGenerator {
         // window.
         Long now = (new Date()).getTime();
         if (rememberMe) {
-            return new Date(now + this.tokenValidityInSecondsForRememberMe);
+            return new Date(now + this.tokenValidityInMillisecondsForRememberMe);
         }
-        return new Date(now + this.tokenValidityInSeconds);
+        return new Date(now + this.tokenValidityInMilliseconds);
     }
 
     /**
