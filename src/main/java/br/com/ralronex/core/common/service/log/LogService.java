@@ -405,15 +405,10 @@ public class LogService {
             return UUID.fromString(entityId.asText());
         }
 
-        // Integral JSON numbers are converted to the entity's declared id type, e.g. Integer or Long.
-        if (entityId.isIntegralNumber()) {
-            return objectMapper.convertValue(entityId, entityType.getIdType().getJavaType());
-        }
-
-        // Other text, such as a numeric string or a string key, is converted to the entity's
-        // declared id type through Jackson.
-        if (entityId.isTextual()) {
-            // Convert the textual value to the entity's ID type
+        // Integral numbers and other text, such as a numeric string or a string key, are converted
+        // to the entity's declared id type, e.g. Integer or Long, through Jackson.
+        if (entityId.isIntegralNumber() || entityId.isTextual()) {
+            // Convert the value to the entity's ID type
             var idJavaType = entityType.getIdType().getJavaType();
             try {
                 return objectMapper.treeToValue(entityId, idJavaType);
